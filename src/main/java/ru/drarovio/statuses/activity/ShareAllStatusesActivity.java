@@ -177,7 +177,7 @@ public class ShareAllStatusesActivity extends ActionBarActivity {
 								res=SocialShare.setOdnoclassniki(final_status,ocsiteUser,ocsitePass);
 								switch(res){
 									case 0:
-										message+="Стутас установлен.";
+										message+="Статус установлен.";
 										break;
 									case 1:
 										message+="ОШИБКА. Не правильный логин или пароль.";

@@ -72,6 +72,7 @@ public class ListFavoritesFragment extends Fragment implements
 	private final int CONTEXT_MENU_SHARE_CLASSMATES = 103;
 	private final int CONTEXT_MENU_SHARE_VKONTAKTE = 104;
 	private final int CONTEXT_MENU_SHARE_MOIMIR = 105;
+	private final int CONTEXT_MENU_SHARE_FACEBOOK = 106;
 	private final int CONTEXT_MENU_SHARE_EDIT = 107;
 	private final int CONTEXT_MENU_MAKE_POST = 108;
 
@@ -197,6 +198,7 @@ public class ListFavoritesFragment extends Fragment implements
 		if (prefs.getBoolean("show_moimir", true)) {
 			menu.add(0, CONTEXT_MENU_SHARE_MOIMIR, 0, R.string.mi_share_moimir);
 		}
+		menu.add(0, CONTEXT_MENU_SHARE_FACEBOOK, 0, R.string.mi_share_facebook);
 
 		menu.add(0, CONTEXT_MENU_SHARE_EDIT, 0, R.string.mi_share_edit_set);
 		menu.add(0, CONTEXT_MENU_MAKE_POST, 0, R.string.mi_make_post);
@@ -294,6 +296,13 @@ public class ListFavoritesFragment extends Fragment implements
 				Log.e(TAG, e.getLocalizedMessage(), e);
 			}
 
+			break;
+		case CONTEXT_MENU_SHARE_FACEBOOK:
+			try {
+				SocialShare.shareFacebook(mActivity, statusList.get(acmi.position).text);
+			} catch (Exception e) {
+				Log.e(TAG, e.getLocalizedMessage(), e);
+			}
 			break;
 
 		case CONTEXT_MENU_SHARE_EDIT:

@@ -87,6 +87,7 @@ public class ListSearchFragment extends Fragment implements AdapterView.OnItemCl
 	private final int CONTEXT_MENU_SHARE_CLASSMATES =103;
 	private final int CONTEXT_MENU_SHARE_VKONTAKTE = 104;
 	private final int CONTEXT_MENU_SHARE_MOIMIR = 105;
+	private final int CONTEXT_MENU_SHARE_FACEBOOK = 106;
 	private final int CONTEXT_MENU_SHARE_EDIT = 107;
 	private final int CONTEXT_MENU_MAKE_POST = 108;
 	private ActionBarActivity mActivity;
@@ -300,6 +301,8 @@ public class ListSearchFragment extends Fragment implements AdapterView.OnItemCl
 		if (prefs.getBoolean("show_moimir",true))
 			menu.add(Menu.NONE, CONTEXT_MENU_SHARE_MOIMIR, Menu.NONE,
 					R.string.mi_share_moimir);
+		menu.add(Menu.NONE, CONTEXT_MENU_SHARE_FACEBOOK, Menu.NONE,
+				R.string.mi_share_facebook);
 		menu.add(Menu.NONE,CONTEXT_MENU_SHARE_EDIT, Menu.NONE,
 				R.string.mi_share_edit_set);
 		menu.add(Menu.NONE,CONTEXT_MENU_MAKE_POST, Menu.NONE,
@@ -415,6 +418,15 @@ public class ListSearchFragment extends Fragment implements AdapterView.OnItemCl
 				Log.e(TAG, e.getLocalizedMessage(),e);  
 			}
 			return true;			
+		}
+		case CONTEXT_MENU_SHARE_FACEBOOK:
+		{
+			try {
+				SocialShare.shareFacebook(mActivity,statusList.get(acmi.position).text);
+			} catch (Exception e) {
+				Log.e(TAG, e.getLocalizedMessage(),e);
+			}
+			return true;
 		}
 		case CONTEXT_MENU_SHARE_EDIT:
 		{

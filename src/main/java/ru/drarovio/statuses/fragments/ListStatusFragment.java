@@ -107,6 +107,7 @@ public class ListStatusFragment extends Fragment implements AdapterView.OnItemCl
 	private final int CONTEXT_MENU_SHARE_CLASSMATES = 103;
 	private final int CONTEXT_MENU_SHARE_VKONTAKTE = 104;
 	private final int CONTEXT_MENU_SHARE_MOIMIR = 105;
+	private final int CONTEXT_MENU_SHARE_FACEBOOK = 106;
 	private final int CONTEXT_MENU_SHARE_EDIT = 107;
 	private final int CONTEXT_MENU_MAKE_POST = 108;
 	
@@ -493,6 +494,7 @@ public class ListStatusFragment extends Fragment implements AdapterView.OnItemCl
 			menu.add(0, CONTEXT_MENU_SHARE_VKONTAKTE, 0, R.string.mi_share_vkontakte);
 		if(prefs.getBoolean("show_moimir", true))
 			menu.add(0, CONTEXT_MENU_SHARE_MOIMIR, 0, R.string.mi_share_moimir);
+		menu.add(0, CONTEXT_MENU_SHARE_FACEBOOK, 0, R.string.mi_share_facebook);
 
 
 		 menu.add(0, CONTEXT_MENU_SHARE_EDIT, 0, R.string.mi_share_edit_set);
@@ -592,6 +594,13 @@ public class ListStatusFragment extends Fragment implements AdapterView.OnItemCl
 				SocialShare.shareMoyMir(mActivity, statusList.get(acmi.position).text);
 			} catch (IndexOutOfBoundsException e) {
 				Log.e(TAG, e.getLocalizedMessage(), e);
+			} catch (Exception e) {
+				Log.e(TAG, e.getLocalizedMessage(), e);
+			}
+			break;
+		case CONTEXT_MENU_SHARE_FACEBOOK:
+			try {
+				SocialShare.shareFacebook(mActivity, statusList.get(acmi.position).text);
 			} catch (Exception e) {
 				Log.e(TAG, e.getLocalizedMessage(), e);
 			}
