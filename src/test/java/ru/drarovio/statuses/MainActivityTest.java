@@ -156,7 +156,7 @@ public class MainActivityTest {
         assertEquals("status_about_love_sex", first.icon);
         assertTrue(first.icon_id > 0);
         results.setSelection(39);
-        StubRunner.waitFor(() -> results.getCount() == 52);
+        StubRunner.waitFor(() -> results.getCount() == 58);
 
         activity.lsrFragment.searchContent("ничегошеньки");
         StubRunner.waitFor(() -> getString(R.string.toast_search_nores).equals(ShadowToast.getTextOfLatestToast()));

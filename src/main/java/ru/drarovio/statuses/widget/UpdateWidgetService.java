@@ -266,9 +266,8 @@ public class UpdateWidgetService extends Service {
                     doc = c.get();
                 }
                 Elements statuses = doc.select("div[id~=news-id-*]");
-                // Fewer than two blocks gives null, because the pick below draws from size-1
-                // entries and one block would leave an empty range.
-                if (statuses.size() == 0 || statuses.size() == 1) {
+                // A page without statuses gives null.
+                if (statuses.size() == 0) {
                     return null;
                 }
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
@@ -277,8 +276,7 @@ public class UpdateWidgetService extends Service {
                 int k = 0;
                 int index;
                 do {
-                    // The index is drawn from 0..size-2.
-                    index = random.nextInt(statuses.size() - 1);
+                    index = random.nextInt(statuses.size());
                     res = statuses.get(index).html();
                     k++;
                 }
