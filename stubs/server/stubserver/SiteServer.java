@@ -63,10 +63,6 @@ public class SiteServer {
     static volatile String lastCaptcha;
     private static HttpServer server;
 
-    public static void main(String[] args) throws IOException {
-        start();
-    }
-
     /** Starts the server once per JVM. */
     public static synchronized void start() throws IOException {
         if (server != null) return;

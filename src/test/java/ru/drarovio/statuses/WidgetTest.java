@@ -64,9 +64,9 @@ public class WidgetTest {
         press(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 
-    /** Runs the service as the started intent asks and waits for the widget's new status. */
+    /** Runs the service as the started intent asks and, when it loads, waits for the widget's new status. */
     void runService(Intent intent, boolean loads) {
-        prefs.edit().remove("widget_text" + (id + 100)).commit();
+        if (loads) prefs.edit().remove("widget_text" + (id + 100)).commit();
         Robolectric.buildService(UpdateWidgetService.class, intent).create().startCommand(0, 1);
         if (loads) StubRunner.waitFor(() -> prefs.contains("widget_text" + (id + 100)));
         idle();
@@ -122,17 +122,13 @@ public class WidgetTest {
         only(2);
         prefs.edit().putString("widget_update", "5 минут").putInt("widget_currentminuts", 58).commit();
         prefs.edit().putString("widget_text" + (id + 100), "старый").commit();
-        alarms.peekNextScheduledAlarm().operation.send();
-        Robolectric.buildService(UpdateWidgetService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        idle();
+        tick(false);
         assertEquals("старый", widgetText());
         tick(true);
         assertNotEquals("старый", widgetText());
 
         prefs.edit().putString("widget_update", "Не обновлять").putString("widget_text" + (id + 100), "старый").commit();
-        alarms.peekNextScheduledAlarm().operation.send();
-        Robolectric.buildService(UpdateWidgetService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        idle();
+        tick(false);
         assertEquals("старый", widgetText());
         assertEquals(1, prefs.getInt("widget_currentminuts", 0));
     }

@@ -11,16 +11,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class AdBanner {
-    private final Activity activity;
     private final LinearLayout frame;
 
     public AdBanner(String unitId, Activity activity, LinearLayout frame, View closeButton, AdParams params) {
-        this.activity = activity;
         this.frame = frame;
     }
 
     public void loadAd(AdParams params) {
-        TextView banner = new TextView(activity);
+        TextView banner = new TextView(frame.getContext());
         banner.setText("Реклама");
         banner.setBackgroundColor(Color.LTGRAY);
         banner.setTextColor(Color.BLACK);
