@@ -146,6 +146,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								show(lsrFragment);
+								lsrFragment.result_from = lsrFragment.search_start = 1;
 								lsrFragment.searchContent(searchText.getText().toString().trim());
 							}
 						})

@@ -158,6 +158,12 @@ public class MainActivityTest {
         results.setSelection(39);
         StubRunner.waitFor(() -> results.getCount() == 58);
 
+        shadowOf(activity).clickMenuItem(R.id.main_search);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("кофе");
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        StubRunner.waitFor(() -> results.getCount() == 2);
+
         activity.lsrFragment.searchContent("ничегошеньки");
         StubRunner.waitFor(() -> getString(R.string.toast_search_nores).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, results.getCount());
