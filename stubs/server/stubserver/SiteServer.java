@@ -312,9 +312,9 @@ public class SiteServer {
                 statuses.add(new Status(id + 1, slug, r.get("short_story").trim()));
             }
             System.out.println("[statuses.su] " + r.user() + " added to " + slug + ": " + r.get("short_story"));
-            return "<table><tr><td class=\"news\">Статус успешно добавлен на сайт.<a href=\"/addnews.html\">Добавить еще</a></td></tr></table>";
+            return "<table><tr><td class=\"news\">Статус успешно добавлен на сайт. <a href=\"/addnews.html\">Добавить еще</a></td></tr></table>";
         }
-        return "<table><tr><td class=\"news\">" + answer + "<a href=\"javascript:history.go(-1)\">Вернуться назад</a></td></tr></table>";
+        return "<table><tr><td class=\"news\">" + answer + " <a href=\"javascript:history.go(-1)\">Вернуться назад</a></td></tr></table>";
     }
 
     /** Statuses sharing a word of four or more letters with the title. */

@@ -2,6 +2,7 @@ package ru.drarovio.statuses;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
@@ -25,7 +26,7 @@ import stubserver.SiteServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.drarovio.statuses.MainActivityTest.idle;
@@ -110,15 +111,18 @@ public class AddStatusActivityTest {
     public void aWrongCodeStaysAndTheRightOneAddsTheStatus() throws Exception {
         saveSiteLogin("secret");
         AddStatusActivity activity = open(40);
-        assertNotNull(((ImageView) activity.findViewById(R.id.imageView)).getDrawable());
+        StubRunner.waitFor(() -> ((ImageView) activity.findViewById(R.id.imageView)).getDrawable() != null);
         ((EditText) activity.findViewById(R.id.editSatusText)).setText("Устал, но доволен.");
         ((EditText) activity.findViewById(R.id.codeTextEdit)).setText("abcd");
         activity.pressOk(null);
         StubRunner.waitFor(() -> "Введен неверный код безопасности".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
 
+        ImageView captcha = (ImageView) activity.findViewById(R.id.imageView);
+        Drawable shown = captcha.getDrawable();
         activity.findViewById(R.id.refreshButton).performClick();
-        assertNotNull(((ImageView) activity.findViewById(R.id.imageView)).getDrawable());
+        assertSame(shown, captcha.getDrawable());
+        StubRunner.waitFor(() -> captcha.getDrawable() != shown);
         ((EditText) activity.findViewById(R.id.codeTextEdit)).setText(SiteServer.lastCaptcha());
         activity.pressOk(null);
         StubRunner.waitFor(activity::isFinishing);

@@ -72,6 +72,10 @@ public class SharingTest {
         }
         contextMenu(statusList(activity), 0, R.string.mi_share_moimir);
         waitForToast(R.string.toast_status_err);
+        login("m", "mm_user@mail.ru", "wrong");
+        ShadowToast.reset();
+        contextMenu(statusList(activity), 0, R.string.mi_share_moimir);
+        waitForToast(R.string.toast_status_err);
 
         login("o", "", "");
         contextMenu(statusList(activity), 0, R.string.mi_share_classmates);

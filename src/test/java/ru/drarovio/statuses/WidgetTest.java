@@ -9,21 +9,29 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.drarovio.statuses.activity.ShareAllStatusesActivity;
 import ru.drarovio.statuses.widget.UpdateWidgetService;
@@ -39,7 +47,20 @@ import static ru.drarovio.statuses.MainActivityTest.idle;
 import static ru.drarovio.statuses.MainActivityTest.press;
 
 @RunWith(StubRunner.class)
+@Config(shadows = WidgetTest.PartialUpdates.class)
 public class WidgetTest {
+    /** The platform's partial update, which Robolectric lacks: the new views join the widget's last ones. */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            Map<Integer, Object> infos = ReflectionHelpers.getField(this, "widgetInfos");
+            RemoteViews last = ReflectionHelpers.getField(infos.get(appWidgetId), "lastRemoteViews");
+            if (last != null) last.mergeRemoteViews(views);
+            updateAppWidget(appWidgetId, last != null ? last : views);
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private ShadowAppWidgetManager widgets;
@@ -131,6 +152,32 @@ public class WidgetTest {
         tick(false);
         assertEquals("старый", widgetText());
         assertEquals(1, prefs.getInt("widget_currentminuts", 0));
+    }
+
+    @Test
+    public void aRedrawnWidgetKeepsItsStatusAndTaps() throws Exception {
+        only(2);
+        tick(true);
+        String shown = widgetText();
+        tick(false);
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        assertEquals(shown, widgetText());
+        widgets.getViewFor(id).findViewById(R.id.statusText).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        widgets.getViewFor(id).findViewById(R.id.statusImage).performClick();
+        idle();
+        assertEquals(getString(R.string.widget_update_text), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPageWhoseStatusesTheFilterAllHidesLeavesTheWidget() {
+        only(4);
+        prefs.edit().putBoolean("mat_filter", true).putString("widget_text" + (id + 100), "старый").commit();
+        runService(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}), false);
+        AtomicBoolean loaded = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
+        StubRunner.waitFor(loaded::get);
+        assertEquals("старый", prefs.getString("widget_text" + (id + 100), null));
     }
 
     void load() {

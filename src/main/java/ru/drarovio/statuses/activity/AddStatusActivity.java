@@ -190,7 +190,7 @@ public class AddStatusActivity extends ActionBarActivity {
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                imageView.setImageBitmap(getCapcha(true));
+                new LoadCapcha().execute(true);
             }
         });
         final Button checkDoubleButton = (Button) findViewById(R.id.checkDoubleButton);
@@ -320,17 +320,17 @@ public class AddStatusActivity extends ActionBarActivity {
                         if (entity != null) {
                             entity.consumeContent();
                         }
-                        // The site's answer message ends before the "add" or "back" link text
+                        // The site's answer message ends before the "add" or "back" link text and the space before it
                         Elements elements = doc.select("td.news");
                         if (!elements.isEmpty()) {
                             String text = elements.first().text().trim();
                             int firstIndex = text.indexOf("Добавить");
                             if (firstIndex > -1) {
-                                response = text.substring(0, firstIndex);
+                                response = text.substring(0, firstIndex).trim();
                             } else {
                                 firstIndex = text.indexOf("Вернуться");
                                 if (firstIndex > -1) {
-                                    response = text.substring(0, firstIndex);
+                                    response = text.substring(0, firstIndex).trim();
                                 }
                             }
                         }
@@ -466,11 +466,24 @@ public class AddStatusActivity extends ActionBarActivity {
                         showDialog(3);
                     }
                     httpClient = result;
-                    imageView.setImageBitmap(getCapcha(false));
+                    new LoadCapcha().execute(false);
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.getLocalizedMessage(), e);
             }
+        }
+    }
+
+    private class LoadCapcha extends AsyncTask<Boolean, Void, Bitmap> {
+        @Override
+        protected Bitmap doInBackground(Boolean... rnd) {
+            return getCapcha(rnd[0]);
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap result) {
+            super.onPostExecute(result);
+            imageView.setImageBitmap(result);
         }
     }
 

@@ -136,11 +136,12 @@ public class ShareAllStatusesActivity extends ActionBarActivity {
 		final CheckBox classmatesCheckBox =  (CheckBox)findViewById(R.id.classmatesCheckBox);
 		final CheckBox vkontakteCheckBox =  (CheckBox)findViewById(R.id.vkontakteCheckBox);
 		final CheckBox moimirCheckBox =  (CheckBox)findViewById(R.id.moimirCheckBox);
-		// The text is read here on the UI thread, before the task starts, so the worker uses this
-		// copy and not the TextView.
+		// The text and the ticks are read here on the UI thread, before the task starts, so the
+		// worker uses these copies and not the views.
 		final String final_status=statusEditText.getText().toString();
+		final boolean classmates=classmatesCheckBox.isChecked(), vkontakte=vkontakteCheckBox.isChecked(), moimir=moimirCheckBox.isChecked();
 		// With nothing checked, no dialog or task starts and only a hint toast appears.
-		if(classmatesCheckBox.isChecked() || vkontakteCheckBox.isChecked() || moimirCheckBox.isChecked()){
+		if(classmates || vkontakte || moimir){
 			@SuppressWarnings("deprecation")
 			final ProgressDialog statusProgressDialog = ProgressDialog.show(ShareAllStatusesActivity.this, "", getString(R.string.put_status), true);
 			// Cancelling the dialog does not stop the task. onPostExecute still shows the toast
@@ -164,7 +165,7 @@ public class ShareAllStatusesActivity extends ActionBarActivity {
 					// so there is never a leading blank line.
 					String message="";
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ShareAllStatusesActivity.this);
-					if(classmatesCheckBox.isChecked()){
+					if(classmates){
 						int res;
 						message+="Одноклассники: ";
 						publishProgress(" в Одноклассники");
@@ -192,7 +193,7 @@ public class ShareAllStatusesActivity extends ActionBarActivity {
 							message+="ОШИБКА. Не настроенны логин/пароль.";
 						}
 					}
-					if(vkontakteCheckBox.isChecked()){
+					if(vkontakte){
 						int res;
 						if(message.length()>0)message+="\n";
 						message+="ВКонтакте: ";
@@ -217,7 +218,7 @@ public class ShareAllStatusesActivity extends ActionBarActivity {
 							message+="ОШИБКА. Не настроенны логин/пароль.";
 						}
 					}
-					if(moimirCheckBox.isChecked()){
+					if(moimir){
 						boolean res;
 						if(message.length()>0)message+="\n";
 						message+="Мой мир: ";

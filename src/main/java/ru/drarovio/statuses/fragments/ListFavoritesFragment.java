@@ -413,6 +413,7 @@ public class ListFavoritesFragment extends Fragment implements
 								null, c.getString(icon)));
 					} while (c.moveToNext());
 				}
+				c.close();
 				dbhelper.close();
 
 			} catch (Exception e) {

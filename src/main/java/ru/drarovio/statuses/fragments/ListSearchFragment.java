@@ -347,6 +347,7 @@ public class ListSearchFragment extends Fragment implements AdapterView.OnItemCl
 					Toast.makeText(mActivity,
 							getString(R.string.toast_add_favorites_double),
 							Toast.LENGTH_SHORT).show();					
+				c.close();
 				dbhelper.close();
 			} catch (IndexOutOfBoundsException e) {
 				Log.e(TAG, e.getLocalizedMessage(),e);					
@@ -508,6 +509,8 @@ public class ListSearchFragment extends Fragment implements AdapterView.OnItemCl
 	class DownloadContent extends AsyncTask<Void, Document, Document> {
 		static final String TAG="DownloadContent";
 		private boolean no_search=false;
+		// The page's statuses; the list on screen takes them on the UI thread, in onPostExecute.
+		private final List<StatusItem> loaded = new ArrayList<StatusItem>();
 
 		@Override
 		protected void onPreExecute() {
@@ -568,8 +571,11 @@ public class ListSearchFragment extends Fragment implements AdapterView.OnItemCl
 					try{
 					if(f1.exists()){
 						 ois =new ObjectInputStream(new FileInputStream(f1));
-						 statusIds = (TreeSet<Integer>)ois.readObject();
-						 ois.close();
+						 try{
+							 statusIds = (TreeSet<Integer>)ois.readObject();
+						 }finally{
+							 ois.close();
+						 }
 					}else{
 						statusIds = new TreeSet<Integer>();
 					}
@@ -592,16 +598,19 @@ public class ListSearchFragment extends Fragment implements AdapterView.OnItemCl
 						int resID = getResources().getIdentifier(category, "drawable", "ru.drarovio.statuses");
 						boolean notsee = statusIds.add(status_id);
 						
-						statusList.add(new StatusItem(resID, status_id,
+						loaded.add(new StatusItem(resID, status_id,
 								Html.fromHtml(status_str).toString(), null,category,notsee));
 					}
-					if (statusList.isEmpty()){
+					if (statusList.isEmpty() && loaded.isEmpty()){
 						document = null;
 					}else{
 						try{
 							ObjectOutputStream oos =new ObjectOutputStream(new FileOutputStream(f1));
-							oos.writeObject(statusIds);
-							oos.close();
+							try{
+								oos.writeObject(statusIds);
+							}finally{
+								oos.close();
+							}
 						}catch (Exception e) {
 							Log.e(TAG, e.getLocalizedMessage(), e);
 						}
@@ -613,6 +622,8 @@ public class ListSearchFragment extends Fragment implements AdapterView.OnItemCl
 			} catch (Exception e) {
 				Log.e(TAG,"Error in  doInBackground",e);
 				document=null;
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			return document;
 		}
@@ -622,6 +633,7 @@ public class ListSearchFragment extends Fragment implements AdapterView.OnItemCl
 			super.onPostExecute(result);
 			
 			progressBar.setIndeterminate(false);	
+			statusList.addAll(loaded);
 			adapter.updateStatusAdapter(statusList);
 			statusListView.invalidateViews();
 			try {

@@ -243,6 +243,8 @@ public class ListStatusFragment extends Fragment implements AdapterView.OnItemCl
 	class DownloadContent extends AsyncTask<Integer, Document, Document> {
 
 		static final String TAG = "DownloadContent";
+		// The page's statuses; the list on screen takes them on the UI thread, in onPostExecute.
+		private final List<StatusItem> loaded = new ArrayList<StatusItem>();
 
 		@Override
 		protected void onPreExecute() {
@@ -279,8 +281,11 @@ public class ListStatusFragment extends Fragment implements AdapterView.OnItemCl
 				try {
 					if (f.exists()) {
 						ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
-						statusIds = (TreeSet<Integer>) ois.readObject();
-						ois.close();
+						try {
+							statusIds = (TreeSet<Integer>) ois.readObject();
+						} finally {
+							ois.close();
+						}
 					} else {
 						statusIds = new TreeSet<Integer>();
 					}
@@ -312,7 +317,7 @@ public class ListStatusFragment extends Fragment implements AdapterView.OnItemCl
 										.length() - 6);
 							}
 							boolean notsee = statusIds.add(status_id);
-							statusList.add(new StatusItem(
+							loaded.add(new StatusItem(
 									sectionItem.icon_id, status_id,
 									Html.fromHtml(status_str).toString(), null,
 									sectionItem.icon,notsee));
@@ -327,19 +332,22 @@ public class ListStatusFragment extends Fragment implements AdapterView.OnItemCl
 									.length() - 6);
 						}
 						boolean notsee = statusIds.add(status_id);
-						statusList.add(new StatusItem(
+						loaded.add(new StatusItem(
 								sectionItem.icon_id, status_id,
 								Html.fromHtml(status_str).toString(), null,
 								sectionItem.icon,notsee));
 					}
 				}
-				if(statusList.isEmpty()) {
+				if(statusList.isEmpty() && loaded.isEmpty()) {
 					document = null;
 				}else {
 					try {
 						ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(f));
-						oos.writeObject(statusIds); 
-						oos.close();
+						try {
+							oos.writeObject(statusIds); 
+						} finally {
+							oos.close();
+						}
 					} catch (Exception e) {
 						Log.e(TAG, e.getLocalizedMessage(), e);
 					}
@@ -363,6 +371,7 @@ public class ListStatusFragment extends Fragment implements AdapterView.OnItemCl
 			super.onPostExecute(result);
 			progressBar.setIndeterminate(false);
 
+			statusList.addAll(loaded);
 			adapter.updateStatusAdapter(statusList);
 			statusListView.invalidateViews();
 			statusListView.setOnScrollListener(new EndlessScrollListener() {
@@ -536,6 +545,7 @@ public class ListStatusFragment extends Fragment implements AdapterView.OnItemCl
 							Toast.LENGTH_SHORT).show();
 				}
 
+				c.close();
 				dbhelper.close(); 
 
 			} catch (IndexOutOfBoundsException e) {

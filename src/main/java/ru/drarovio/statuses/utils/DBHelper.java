@@ -16,6 +16,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	
 	public DBHelper(Context context) {
 		super(context, db_name, null, db_version);
+		db_path = context.getDatabasePath(db_name).getParent() + "/";
 	}
 
 	public void onCreate(SQLiteDatabase db) {

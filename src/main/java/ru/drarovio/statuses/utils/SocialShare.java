@@ -290,7 +290,7 @@ public class SocialShare {
 		if (user.indexOf("@") > 0) {
 			login = user.substring(0, user.indexOf("@"));
 			domain = user.substring(user.indexOf("@")+1, user.length());
-		} else return false;
+		} else {httpclient.getConnectionManager().shutdown(); return false;}
 		HttpPost httppost = new HttpPost(requestLink);List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 		nvps.add(new BasicNameValuePair("Login", login));nvps.add(new BasicNameValuePair("Password", pass));nvps.add(new BasicNameValuePair("Domain", domain));nvps.add(new BasicNameValuePair("level", "1"));
 		
@@ -302,6 +302,8 @@ public class SocialShare {
 		entity = response.getEntity(); htmldoc = Jsoup.parse(EntityUtils.toString( entity ));
 		
 		if (entity != null) entity.consumeContent();
+		// without the publish form on the page the login did not succeed
+		if (htmldoc.select("input[name=ajax_call]").isEmpty()) {httpclient.getConnectionManager().shutdown(); return false;}
 		
 		httppost = new HttpPost("http://m.my.mail.ru/mail/"+login+"/ajax");nvps = new ArrayList <NameValuePair>();
 		

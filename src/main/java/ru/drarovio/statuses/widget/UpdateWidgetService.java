@@ -117,7 +117,8 @@ public class UpdateWidgetService extends Service {
                         RemoteViews views = new RemoteViews(this.getPackageName(), R.layout.widget);
                         views.setTextViewText(R.id.statusText, widgetText);
                         views.setImageViewResource(R.id.statusImage, imageResID);
-                        appWidgetManager.updateAppWidget(widgetId, views);
+                        // A partial update keeps the taps bound to the widget.
+                        appWidgetManager.partiallyUpdateAppWidget(widgetId, views);
                     }
                     // Stop service
                     stopSelf();
@@ -280,7 +281,11 @@ public class UpdateWidgetService extends Service {
                     res = statuses.get(index).html();
                     k++;
                 }
-                while (res.length() > 300 && k < 10 || matfilter && Utils.matFilter(statuses.get(index).text()));
+                while (res.length() > 300 && k < 10 || matfilter && Utils.matFilter(statuses.get(index).text()) && k < 100);
+                // Every try gave a status that the filter hides: the widget keeps what it shows.
+                if (matfilter && Utils.matFilter(statuses.get(index).text())) {
+                    return null;
+                }
                 if (res.startsWith("<br />")) {
                     res = res.replaceFirst("<br />", "");
                 }

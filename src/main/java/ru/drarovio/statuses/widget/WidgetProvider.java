@@ -159,7 +159,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
                     views.setOnClickPendingIntent(R.id.statusText, updatePendingIntent);
                 }
-                appWidgetManager.updateAppWidget(widgetId, views);
+                // A partial update adds the tap and keeps the status the widget shows.
+                appWidgetManager.partiallyUpdateAppWidget(widgetId, views);
             }
 
             if (intent.getAction().equals("COPY")) {
@@ -175,7 +176,7 @@ public class WidgetProvider extends AppWidgetProvider {
                         WidgetProvider.class);
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 // One RemoteViews is reused. Each pass rebinds its image click before it is pushed
-                // to that widget.
+                // to that widget as a partial update, which keeps its status and text tap.
                 int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
                 // update layout
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
@@ -192,7 +193,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, widgetId, uintent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     views.setOnClickPendingIntent(R.id.statusImage, updatePendingIntent);
-                    appWidgetManager.updateAppWidget(widgetId, views);
+                    appWidgetManager.partiallyUpdateAppWidget(widgetId, views);
                 }
             }
         } catch (Exception e) {
