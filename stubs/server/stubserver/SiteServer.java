@@ -1,8 +1,11 @@
 /*
  * Stand-in server for the sites the app talks to and that can't be had here: statuses.su and the
  * mobile pages of Одноклассники (m.ok.ru), ВКонтакте (m.vk.com), Мой мир (m.my.mail.ru) and
- * Facebook (m.facebook.com). One HTTP server on 127.0.0.1:80 picks the site by the Host header;
- * the app's host names reach it through the hosts file stubs/hosts (-Djdk.net.hosts.file).
+ * Facebook (m.facebook.com). One HTTP server on 127.0.0.1:80, and the same over HTTPS on
+ * 127.0.0.1:443, picks the site by the Host header; the app's host names reach it through the
+ * hosts file stubs/hosts (-Djdk.net.hosts.file). Passwords are taken over HTTPS only, and a login
+ * form sends to the scheme its page came by. The HTTPS certificate is made at start by the JDK's
+ * keytool for those names, and this JVM is told to trust it.
  * Its pages hold just what the app selects and cuts. State: statuses from statuses.txt plus those
  * added through the app, the site's categories from categories.txt, the accounts from
  * accounts.txt, logged-in sessions (cookie "sid") and each account's current status, which its
@@ -12,16 +15,21 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,6 +40,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class SiteServer {
     static final int PER_PAGE = 5;
@@ -64,7 +74,7 @@ public class SiteServer {
     private static HttpServer server;
 
     /** Starts the server once per JVM. */
-    public static synchronized void start() throws IOException {
+    public static synchronized void start() throws Exception {
         if (server != null) return;
         File dir = new File(System.getProperty("stubs.dir", "stubs/server"));
         for (String line : Files.readAllLines(new File(dir, "statuses.txt").toPath(), UTF8)) {
@@ -83,7 +93,38 @@ public class SiteServer {
         server.createContext("/", SiteServer::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        System.out.println("[stub server] 127.0.0.1:80");
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        https.createContext("/", SiteServer::handle);
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.start();
+        System.out.println("[stub server] 127.0.0.1:80 and 443");
+    }
+
+    /** A new self-signed certificate for the sites' names, which this JVM's clients trust. */
+    static SSLContext tls() throws Exception {
+        char[] pass = "stubpass".toCharArray();
+        File store = File.createTempFile("stub-tls", ".p12");
+        store.delete();
+        store.deleteOnExit();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", new String(pass), "-alias", "stub",
+                "-keyalg", "RSA", "-validity", "2", "-dname", "CN=statuses.su",
+                "-ext", "SAN=dns:statuses.su,dns:m.ok.ru,dns:m.vk.com,dns:m.my.mail.ru,dns:m.facebook.com")
+                .inheritIO().start();
+        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keys.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, pass);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(pass));
+        return context;
     }
 
     /** The last captcha code given out (what a user reads off the picture). */
@@ -98,6 +139,7 @@ public class SiteServer {
 
     static class Request {
         String host;
+        String scheme;
         String path;
         String sid;
         boolean newSid;
@@ -116,6 +158,7 @@ public class SiteServer {
     static void handle(HttpExchange ex) throws IOException {
         Request r = new Request();
         r.host = ex.getRequestHeaders().getFirst("Host").replaceAll(":.*", "").toLowerCase(Locale.ROOT);
+        r.scheme = ex instanceof HttpsExchange ? "https" : "http";
         r.path = ex.getRequestURI().getPath();
         Charset cs = r.host.equals("statuses.su") ? CP1251 : UTF8;
         String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -183,10 +226,10 @@ public class SiteServer {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** Logs the account in when its password is right; the account's key, or null. */
+    /** Logs the account in when its password is right and came over HTTPS; the account's key, or null. */
     static String login(Request r, String user, String pass) {
         String key = r.host + " " + user;
-        if (!pass.isEmpty() && pass.equals(accounts.get(key))) {
+        if (r.scheme.equals("https") && !pass.isEmpty() && pass.equals(accounts.get(key))) {
             sessions.put(r.sid, user);
             return key;
         }
@@ -339,7 +382,7 @@ public class SiteServer {
     static String ok(Request r) {
         if (r.path.equals("/dk") && r.get("st.cmd").equals("login")) login(r, r.get("fr.login"), r.get("fr.password"));
         if (r.user() == null) {
-            return "<form action=\"http://m.ok.ru/dk?st.cmd=login\" method=\"post\"><input name=\"fr.login\">"
+            return "<form action=\"" + r.scheme + "://m.ok.ru/dk?st.cmd=login\" method=\"post\"><input name=\"fr.login\">"
                     + "<input name=\"fr.password\" type=\"password\"><input type=\"hidden\" name=\"fr.posted\" value=\"set\"></form>";
         }
         if (r.path.equals("/dk") && r.get("cmd").equals("UserStatus")) return setStatus(r, r.get("fr.status"));
@@ -350,7 +393,7 @@ public class SiteServer {
     static String vk(Request r) {
         if (r.path.equals("/login") && r.get("act").equals("login")) login(r, r.get("email"), r.get("pass"));
         if (r.user() == null) {
-            return "<form action=\"http://m.vk.com/login?act=login\" method=\"post\"><input name=\"email\">"
+            return "<form action=\"" + r.scheme + "://m.vk.com/login?act=login\" method=\"post\"><input name=\"email\">"
                     + "<input name=\"pass\" type=\"password\"></form>";
         }
         if (r.path.equals("/edit_status") && r.get("act").equals("save")) return setStatus(r, r.get("message"));
@@ -364,7 +407,7 @@ public class SiteServer {
     static String moimir(Request r) {
         if (r.path.equals("/cgi-bin/auth")) login(r, r.get("Login") + "@" + r.get("Domain"), r.get("Password"));
         if (r.user() == null) {
-            return "<form action=\"http://m.my.mail.ru/cgi-bin/auth\" method=\"post\"><input name=\"Login\">"
+            return "<form action=\"" + r.scheme + "://m.my.mail.ru/cgi-bin/auth\" method=\"post\"><input name=\"Login\">"
                     + "<input name=\"Domain\"><input name=\"Password\" type=\"password\"></form>";
         }
         String login = r.user().substring(0, r.user().indexOf('@'));
@@ -382,7 +425,7 @@ public class SiteServer {
     static String facebook(Request r) {
         if (r.path.equals("/login.php")) login(r, r.get("email"), r.get("pass"));
         if (r.user() == null) {
-            return "<form action=\"http://m.facebook.com/login.php\" method=\"post\"><input name=\"email\">"
+            return "<form action=\"" + r.scheme + "://m.facebook.com/login.php\" method=\"post\"><input name=\"email\">"
                     + "<input name=\"pass\" type=\"password\"></form>";
         }
         if (r.path.equals("/composer/mbasic/") && r.get("fb_dtsg").equals(r.sid)) return setStatus(r, r.get("status"));

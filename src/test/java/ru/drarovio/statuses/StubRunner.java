@@ -2,7 +2,6 @@ package ru.drarovio.statuses;
 
 import android.os.Looper;
 
-import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -15,14 +14,18 @@ import stubserver.SiteServer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Robolectric with the stand-in server of stubs/server running once for the whole JVM. */
+/**
+ * Robolectric with the stand-in server of stubs/server running once for the whole JVM. The app's
+ * Apache HTTP client is taken whole from httpclient, not mixed with android-all's few
+ * org.apache.http classes, which break its HTTPS.
+ */
 public class StubRunner extends RobolectricTestRunner {
 
     public StubRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
         try {
             SiteServer.start();
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new InitializationError(e);
         }
     }
@@ -30,7 +33,7 @@ public class StubRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("stubserver").build();
+                .doNotAcquirePackage("stubserver").doNotAcquirePackage("org.apache.http").build();
     }
 
     /** Runs the main looper until the app's background work makes done true (10 s at most). */

@@ -396,7 +396,7 @@ public class AddStatusActivity extends ActionBarActivity {
     private DefaultHttpClient initConnection(String user, String pass) throws Exception {
         DefaultHttpClient httpClient = new DefaultHttpClient();
         httpClient.getParams().setBooleanParameter("http.protocol.handle-redirects", true);
-        HttpPost httpost = new HttpPost("http://statuses.su/");
+        HttpPost httpost = new HttpPost("https://statuses.su/");
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         nvps.add(new BasicNameValuePair("login", "submit"));
         nvps.add(new BasicNameValuePair("login_name", user));

@@ -215,7 +215,7 @@ public class SocialShare {
 	public static int setOdnoclassniki(final String status, final String user, final String pass) throws IOException {
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		httpclient.getParams().setBooleanParameter("http.protocol.handle-redirects", true);
-		String htmlSource = ""; String requestLink = "http://m.ok.ru/";
+		String htmlSource = ""; String requestLink = "https://m.ok.ru/";
 		HttpGet httpget = new HttpGet(requestLink);  HttpResponse response = httpclient.execute(httpget);
 		HttpEntity entity = response.getEntity();
 		htmlSource = EntityUtils.toString( entity );
@@ -249,7 +249,7 @@ public class SocialShare {
 	public static int setVKontakte(final String status, final String user, final String pass) throws IOException {
 		DefaultHttpClient httpclient = new DefaultHttpClient();httpclient.getParams().setBooleanParameter("http.protocol.handle-redirects", true);
 		String htmlSource = ""; 
-		String requestLink = "http://m.vk.com/login";
+		String requestLink = "https://m.vk.com/login";
 		HttpGet httpget = new HttpGet(requestLink); HttpResponse response = httpclient.execute(httpget);HttpEntity entity = response.getEntity();
 		htmlSource = EntityUtils.toString( entity ); Document htmldoc = Jsoup.parse(htmlSource); requestLink = htmldoc.select("form").attr("action");
 		if (entity != null) entity.consumeContent();
@@ -281,7 +281,7 @@ public class SocialShare {
 	public static boolean setMoyMir(final String status, final String user, final String pass) throws IOException {
 		DefaultHttpClient httpclient = new DefaultHttpClient();httpclient.getParams().setBooleanParameter("http.protocol.handle-redirects", true);
 		String htmlSource = ""; 
-		String requestLink = "http://m.my.mail.ru";
+		String requestLink = "https://m.my.mail.ru";
 		HttpGet httpget = new HttpGet(requestLink); HttpResponse response = httpclient.execute(httpget);HttpEntity entity = response.getEntity();
 		htmlSource = EntityUtils.toString( entity ); Document htmldoc = Jsoup.parse(htmlSource); requestLink = htmldoc.select("form").attr("action");
 		if (entity != null) entity.consumeContent();
@@ -328,7 +328,7 @@ public class SocialShare {
 	
 	public static int setFacebook(final String status, final String user, final String pass) throws IOException {
 		DefaultHttpClient httpclient = new DefaultHttpClient();httpclient.getParams().setBooleanParameter("http.protocol.handle-redirects", true);
-		String htmlSource = "";String requestLink = "http://m.facebook.com/";
+		String htmlSource = "";String requestLink = "https://m.facebook.com/";
 		HttpGet httpget = new HttpGet(requestLink); HttpResponse response = httpclient.execute(httpget);HttpEntity entity = response.getEntity();
 		htmlSource = EntityUtils.toString( entity ); Document htmldoc = Jsoup.parse(htmlSource); requestLink = htmldoc.select("form").attr("action");
 		if (entity != null) entity.consumeContent();
