@@ -320,7 +320,7 @@ public class AddStatusActivity extends ActionBarActivity {
                         if (entity != null) {
                             entity.consumeContent();
                         }
-                        // The site's answer message ends before the "add" or "back" link text and the space before it
+                        // The site's answer message is the text before the "add" or "back" link, without the space between
                         Elements elements = doc.select("td.news");
                         if (!elements.isEmpty()) {
                             String text = elements.first().text().trim();
