@@ -56,7 +56,7 @@ private final Context context;
   @Override
   public long getItemId(int position) {
     // Ids are positions, so they do not stay tied to an item when the list changes.
-    return (long)position;
+    return position;
   }
   private class ViewHolder {
       TextView tv_text;

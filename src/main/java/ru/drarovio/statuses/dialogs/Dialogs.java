@@ -88,7 +88,7 @@ public class Dialogs {
                     builder.setIcon(android.R.drawable.ic_dialog_alert);
 
                     // позитивная кнопка, идем в назначеный браузер
-                    builder.setPositiveButton("" + context.getString(R.string.dlg_pbutton_browser), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(context.getString(R.string.dlg_pbutton_browser), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -111,7 +111,7 @@ public class Dialogs {
                     });
 
                     // негативная кнопка, ничего не делаем просто выходим
-                    builder.setNegativeButton("" + context.getString(R.string.dlg_nbutton_browser), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(context.getString(R.string.dlg_nbutton_browser), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

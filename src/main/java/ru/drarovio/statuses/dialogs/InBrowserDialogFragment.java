@@ -23,11 +23,11 @@ public class InBrowserDialogFragment extends DialogFragment {
 
         builder.setMessage("\n" + getString(R.string.dlg_message_browser) + "\n\n");
 
-        builder.setTitle("" + getString(R.string.app_title));
+        builder.setTitle(getString(R.string.app_title));
         builder.setIcon(android.R.drawable.ic_dialog_alert);
 
         // позитивная кнопка, идем в назначеный браузер
-        builder.setPositiveButton("" + getString(R.string.dlg_pbutton_browser), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.dlg_pbutton_browser), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -50,7 +50,7 @@ public class InBrowserDialogFragment extends DialogFragment {
         });
 
         // негативная кнопка, ничего не делаем просто выходим
-        builder.setNegativeButton("" + getString(R.string.dlg_nbutton_browser), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.dlg_nbutton_browser), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
