@@ -213,8 +213,6 @@ public class ListSearchFragment extends Fragment implements AdapterView.OnItemCl
 		statusListView.invalidateViews();
 		if (tmpList != null){
 			try{
-				for(StatusItem citem:tmpList){
-				}
 				tmpList.clear();
 			}catch (Exception e) {
 				Log.e(TAG,e.getMessage(),e);

@@ -187,8 +187,7 @@ public class UpdateWidgetService extends Service {
                     } else {
                         // With one selected category it is used directly. An empty list throws
                         // here, the exception is caught below, and the widget is left as it was.
-                        int n = 0;
-                        url = listCategory.get(n);
+                        url = listCategory.get(0);
                     }
                 }
 

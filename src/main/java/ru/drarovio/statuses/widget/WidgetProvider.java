@@ -135,7 +135,6 @@ public class WidgetProvider extends AppWidgetProvider {
                 } else if (action.equals(context.getString(R.string.pref_widget_action_copy))) {
                     // Copy widget_text to clipboard on click
                     Intent copy = new Intent(context, WidgetProvider.class);
-                    copy.setClass(context, WidgetProvider.class);
                     copy.setAction("COPY");
                     copy.putExtra("status", intent.getExtras().getString("status"));
 
