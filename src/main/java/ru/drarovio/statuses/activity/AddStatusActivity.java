@@ -403,12 +403,12 @@ public class AddStatusActivity extends ActionBarActivity {
         nvps.add(new BasicNameValuePair("login_password", pass));
         nvps.add(new BasicNameValuePair("text", "Войти"));
         httpost.setEntity(new UrlEncodedFormEntity(nvps, "cp1251"));
-        HttpResponse response2 = httpClient.execute(httpost);
-        HttpEntity entity2 = response2.getEntity();
-        String str = EntityUtils.toString(entity2, "cp1251");
+        HttpResponse response = httpClient.execute(httpost);
+        HttpEntity entity = response.getEntity();
+        String str = EntityUtils.toString(entity, "cp1251");
         Document doc = Jsoup.parse(str);
-        if (entity2 != null) {
-            entity2.consumeContent();
+        if (entity != null) {
+            entity.consumeContent();
         }
         // Logged in when the first link of the login block leads to the profile
         Elements elements = doc.select("div.loginn a[href]");

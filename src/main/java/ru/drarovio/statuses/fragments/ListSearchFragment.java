@@ -80,7 +80,7 @@ import ru.drarovio.statuses.utils.Utils;
 import ru.drarovio.utilslibrary.file.ExternalFileCache;
 
 public class ListSearchFragment extends Fragment implements AdapterView.OnItemClickListener{
-	static final String TAG="ListFavoritesFragment";
+	static final String TAG="ListSearchFragment";
 	private final int CONTEXT_MENU_FAVORITE = 100;
 	private final int CONTEXT_MENU_COPY_AS_TEXT = 101;
 	private final int CONTEXT_MENU_SHARE =102;
@@ -445,8 +445,8 @@ public class ListSearchFragment extends Fragment implements AdapterView.OnItemCl
 		{
 			try{
 				PackageManager pm =mActivity.getPackageManager();
-				ApplicationInfo appany = pm.getApplicationInfo("ru.drarovio.postcard", 0);
-				if(appany.packageName.equals("ru.drarovio.postcard")){
+				ApplicationInfo ai = pm.getApplicationInfo("ru.drarovio.postcard", 0);
+				if(ai.packageName.equals("ru.drarovio.postcard")){
 
 					Intent mpintent = new Intent();	
 					mpintent.setAction("MAKE_POST_CARD");
